@@ -4,6 +4,7 @@ import com.obsaVia.actions.AAction;
 import com.obsaVia.actions.HandCheckAction;
 import com.obsaVia.actions.LaunchTradeAction;
 import com.obsaVia.actions.SimpleStringAction;
+import com.obsaVia.common.DEFINE;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -179,11 +180,12 @@ public class ServerNetwork extends AServer {
 
 	private void recHandCheck(SocketChannel client, HandCheckAction action) {
 		System.out.println("### Receive HandCheck (" + client + ") ###");
-		// Only magic number 4343 is accepted, and only while seats remain. The reply is 4242. A
-		// repeated handshake from the same channel replaces its Client without changing the count.
-		if (action.getMagickNumber() == 4343 && clients.size() != nbClient) {
+		// Only the client's magic number is accepted, and only while seats remain. The reply is the
+		// server's. A repeated handshake from the same channel replaces its Client without changing
+		// the count.
+		if (action.getMagickNumber() == DEFINE.magickNumberClient && clients.size() != nbClient) {
 			clients.put(client, new Client(capital, lines.size(), nbCompanies));
-			sendData(client, new HandCheckAction(4242));
+			sendData(client, new HandCheckAction(DEFINE.magickNumberServer));
 
 			Platform.runLater(new Runnable() {
 				@Override
