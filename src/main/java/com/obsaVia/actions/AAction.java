@@ -86,8 +86,6 @@ public abstract class AAction implements Serializable {
 	    		throw new InvalidClassException("proxy classes are not accepted in action stream");
 	    	}
 	    };		
-	    AAction ret = (AAction) in.readObject();
-		
-	    return ret;
+	    return (AAction) in.readObject();
 	}
 }

@@ -15,7 +15,6 @@ import java.util.LinkedList;
 import java.util.Map;
 
 import javafx.application.Platform;
-import javafx.scene.Node;
 import javafx.scene.chart.LineChart;
 import javafx.scene.chart.XYChart;
 import javafx.scene.control.Label;
@@ -99,7 +98,7 @@ public class ServerNetwork extends AServer {
 						lc_actions.getData().add(seriesCapital.get(i));
 						lc_actions.getData().add(seriesAction.get(i));
 
-						((Node) seriesCapital.get(i).nodeProperty().get()).setStyle("-fx-stroke-width: 1px;");
+						seriesCapital.get(i).nodeProperty().get().setStyle("-fx-stroke-width: 1px;");
 
 						i++;
 					}
