@@ -39,7 +39,7 @@ public abstract class AClient {
 		this.selector = Selector.open();
 		server.register(selector, SelectionKey.OP_READ);
 		while (!server.finishConnect());
-		conntectedToServer();
+		connectedToServer();
 		while (server.isOpen()) {
 			if (selector.select() == 0)
 				continue;
@@ -140,7 +140,7 @@ public abstract class AClient {
         }
     }
 
-    protected abstract void conntectedToServer();
+    protected abstract void connectedToServer();
 
     protected abstract void recData(AAction action);
 

@@ -34,7 +34,7 @@ public class Client extends AClient {
 	}
 
 	@Override
-	protected void conntectedToServer() {
+	protected void connectedToServer() {
 		try {
 			sendData(new HandCheckAction(DEFINE.magickNumberClient));
 			System.out.println("### Send HandCheck ###");
@@ -53,7 +53,7 @@ public class Client extends AClient {
 			recSimpleString((SimpleStringAction) action);
 			break;
 		case LAUNCH_TRADE:
-			recLauchTrade((LaunchTradeAction) action);
+			recLaunchTrade((LaunchTradeAction) action);
 			break;
 		default:
 			System.out.println("Other packet receved");
@@ -67,7 +67,7 @@ public class Client extends AClient {
 		// nothing to do
 	}
 
-	private void recLauchTrade(LaunchTradeAction action) {
+	private void recLaunchTrade(LaunchTradeAction action) {
 		try {
 			runTrade(action.getCapital(), action.getDays());
 		} catch (IOException e) {
