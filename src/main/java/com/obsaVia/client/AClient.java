@@ -1,6 +1,7 @@
 package com.obsaVia.client;
 
 import com.obsaVia.actions.AAction;
+import com.obsaVia.common.DEFINE;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -61,7 +62,6 @@ public abstract class AClient {
 	private void write(SocketChannel server) {
 		try {
 			if (!dataToSend.isEmpty()) {
-				dataToSend.get(0).flip();
 				if (server.write(dataToSend.get(0)) == -1) {
 					disconnectServer();
 				}
@@ -91,6 +91,9 @@ public abstract class AClient {
 					data.position(0);
 					lenNextPaquet = data.getInt();
 					data = null;
+					// A length that no packet can have ends the connection instead of the allocation.
+					if (lenNextPaquet < 0 || lenNextPaquet > DEFINE.maxPaquetLength)
+						disconnectServer();
 				}
 			}
 			else {
@@ -133,6 +136,8 @@ public abstract class AClient {
             buffer.putInt(serialize.capacity());
             serialize.position(0);
             buffer.put(serialize);
+            // Flipped once, so that a partial write goes on where it stopped.
+            buffer.flip();
             dataToSend.add(buffer);
             server.register(selector, SelectionKey.OP_WRITE | SelectionKey.OP_READ);
         } catch (IOException e) {

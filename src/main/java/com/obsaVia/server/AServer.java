@@ -1,6 +1,7 @@
 package com.obsaVia.server;
 
 import com.obsaVia.actions.AAction;
+import com.obsaVia.common.DEFINE;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -109,6 +110,9 @@ public abstract class AServer implements Runnable {
 					buffer.position(0);
 					this.lensNextPaquet.put(client, buffer.getInt());
 					datas.put(client, null);
+					// A length that no packet can have ends the connection instead of the allocation.
+					if (this.lensNextPaquet.get(client) < 0 || this.lensNextPaquet.get(client) > DEFINE.maxPaquetLength)
+						disconnectClient(client);
 				}
 			}
 			else {
@@ -139,7 +143,6 @@ public abstract class AServer implements Runnable {
 		try {
 			ArrayList<ByteBuffer> buffers = this.dataToSend.get(client);
 			if (!buffers.isEmpty()) {
-				buffers.get(0).flip();
 				if (client.write(buffers.get(0)) == -1) {
 					disconnectClient(client);
 				}
@@ -177,6 +180,8 @@ public abstract class AServer implements Runnable {
             buffer.putInt(serialize.capacity());
             serialize.position(0);
             buffer.put(serialize);
+            // Flipped once, so that a partial write goes on where it stopped.
+            buffer.flip();
             dataToSend.get(client).add(buffer);
         } catch (IOException e) {
             e.printStackTrace();

@@ -69,6 +69,7 @@ public class Client {
 				}
 			}
 		}
+		this.round++;
 
         System.out.println(this);
 	}

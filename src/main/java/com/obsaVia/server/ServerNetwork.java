@@ -81,11 +81,15 @@ public class ServerNetwork extends AServer {
 	// ----------------------------------------------Actualize graph data
 
 	private void actualizeGUIData() {
+		// sendNext() may change these before the posted update runs, so it takes them as they are now.
+		final int round = this.round;
+		final int remaining = lines.size();
+		final Double[] currentValues = this.currentValues.clone();
 		// Chart and label changes must happen on the JavaFX thread, so they are posted there.
 		Platform.runLater(new Runnable() {
 			@Override
 			public void run() {
-				l_info.setText("READY : " + lines.size() + " lignes restantes dans le fichier.");
+				l_info.setText("READY : " + remaining + " lignes restantes dans le fichier.");
 				// round is 1 only after the first price line, so the series are named and attached
 				// to the chart once.
 				if (round == 1) { // Init chart

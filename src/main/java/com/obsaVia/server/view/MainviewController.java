@@ -72,6 +72,25 @@ public class MainviewController {
 
     @FXML
     private void start(ActionEvent event) {
+        actionsFile = tf_actionsFile.getText();
+        try {
+            nbClients = Integer.parseInt(tf_nbClients.getText());
+            capital = Integer.parseInt(tf_capital.getText());
+            port = Integer.parseInt(tf_port.getText());
+        } catch (NumberFormatException e) {
+            return;
+        }
+        // Invalid values leave the server unstarted and the fields open for another try.
+        if (actionsFile == null || nbClients <= 0 || capital <= 0 || port <= 0)
+            return;
+        System.out.println(this);
+
+        // The server is created only once per window.
+        if (network == null)
+            initNetwork();
+        // network stays null when the server could not start, e.g. on a port in use.
+        if (network == null)
+            return;
         tf_actionsFile.setDisable(true);
         btn_search.setDisable(true);
         tf_nbClients.setDisable(true);
@@ -82,19 +101,6 @@ public class MainviewController {
         tf_nbSend.setDisable(false);
         btn_send.setDisable(false);
         l_focus.setDisable(false);
-
-        actionsFile = tf_actionsFile.getText();
-        nbClients = Integer.parseInt(tf_nbClients.getText());
-        capital = Integer.parseInt(tf_capital.getText());
-        port = Integer.parseInt(tf_port.getText());
-        // Invalid values leave the server unstarted.
-        if (actionsFile == null || nbClients <= 0 || capital <= 0 || port <= 0)
-            return;
-        System.out.println(this);
-
-        // The server is created only once per window.
-        if (network == null)
-            initNetwork();
     }
 
     @FXML
@@ -163,6 +169,8 @@ public class MainviewController {
             network = new ServerNetwork(port, nbClients, capital, actionsFile);
             network.setGUIData(seriesCapital, seriesAction, lc_actions, l_info);
             network.launch();
+            // The port is bound here, so that a port in use fails this Start.
+            network.init();
 
             // condition() turns false once round reaches 1, which happens when the first line goes
             // out. Each send() then raises the limit.
@@ -173,6 +181,7 @@ public class MainviewController {
 
         } catch (Exception e) {
             e.printStackTrace();
+            network = null;
         }
 
     }

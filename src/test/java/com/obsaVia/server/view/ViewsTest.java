@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.obsaVia.client.Client;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -54,7 +55,7 @@ class ViewsTest {
 	}
 
 	/** Loads the main view, fills its fields as a user would and presses Start. */
-	private static Map<String, Object> start(String nbClients, int port) throws Exception {
+	private static Map<String, Object> start(String nbClients, String capital, int port) throws Exception {
 		Path prices = Files.writeString(dir.resolve("prices.txt"), "A;B\n10;20\n8,5;25\n12;22\n");
 		return onFx(() -> {
 			FXMLLoader loader = new FXMLLoader(MainviewController.class.getResource("Mainview.fxml"));
@@ -62,7 +63,7 @@ class ViewsTest {
 			Map<String, Object> nodes = loader.getNamespace();
 			((TextField) nodes.get("tf_actionsFile")).setText(prices.toString());
 			((TextField) nodes.get("tf_nbClients")).setText(nbClients);
-			((TextField) nodes.get("tf_capital")).setText("10000");
+			((TextField) nodes.get("tf_capital")).setText(capital);
 			((TextField) nodes.get("tf_port")).setText(String.valueOf(port));
 			((Button) nodes.get("btn_start")).fire();
 			return nodes;
@@ -72,22 +73,13 @@ class ViewsTest {
 	@Test
 	void aTradingSessionPlotsTheCapitalLeftByEachRound() throws Exception {
 		int port = freePort();
-		Map<String, Object> nodes = start("1", port);
-		// The server binds its port in a thread of its own, so the client retries until it listens.
+		Map<String, Object> nodes = start("1", "10000", port);
+		// Start has bound the port, so the client joins at once.
 		Thread client = new Thread(() -> {
 			try {
-				for (int tries = 0;; tries++) {
-					try {
-						new Client("stubs/trade", "alice", "localhost", port).run();
-						return;
-					} catch (ConnectException e) {
-						if (tries == 50)
-							throw e;
-						Thread.sleep(100);
-					}
-				}
-			} catch (IOException | InterruptedException e) {
-				throw new RuntimeException(e);
+				new Client("stubs/trade", "alice", "localhost", port).run();
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
 			}
 		});
 		client.setDaemon(true);
@@ -115,11 +107,26 @@ class ViewsTest {
 	}
 
 	@Test
-	void startRefusesZeroClients() throws Exception {
+	void startRefusesWrongFieldsAndLetsTheUserTryAgain() throws Exception {
 		int port = freePort();
-		Map<String, Object> nodes = start("0", port);
-		assertEquals("", onFx(() -> ((Label) nodes.get("l_info")).getText()));
-		assertThrows(ConnectException.class, () -> new Socket("localhost", port).close());
+		try (ServerSocket taken = new ServerSocket(0)) {
+			// No client, a capital that is no number and a port in use each leave the server unstarted.
+			List<Map<String, Object>> windows = List.of(start("0", "10000", port), start("1", "ten", port),
+					start("1", "10000", taken.getLocalPort()));
+			for (Map<String, Object> nodes : windows) {
+				assertEquals("", onFx(() -> ((Label) nodes.get("l_info")).getText()));
+				assertEquals(List.of(false, true), onFx(() -> List.of(((Button) nodes.get("btn_start")).isDisabled(),
+						((Button) nodes.get("btn_send")).isDisabled())));
+			}
+			assertThrows(ConnectException.class, () -> new Socket("localhost", port).close());
+			// The fields stay open, so the same window starts once the port is free.
+			onFx(() -> {
+				((TextField) windows.get(2).get("tf_port")).setText(String.valueOf(port));
+				((Button) windows.get(2).get("btn_start")).fire();
+				return null;
+			});
+			new Socket("localhost", port).close();
+		}
 	}
 
 	@Test
